@@ -30,8 +30,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Host {
@@ -42,7 +44,7 @@ public class Host {
     private final Activity mActivity = Robolectric.buildActivity(Activity.class).setup().get();
     private ShadowActivity.PermissionsRequest mAnswered;
     private int mToasts;
-    private int mSeen;
+    private final Set<Integer> mTaken = new HashSet<>();
 
     public Host() {
         module.mWXSDKInstance = new WXSDKInstance(mActivity);
@@ -148,14 +150,14 @@ public class Host {
         }
     }
 
-    /** Waits up to 15 s for the next payload with this status, after the one last awaited. */
+    /** Waits up to 15 s for a payload with this status that no earlier call returned, and returns it. */
     public JSONObject await(int status) throws InterruptedException {
         for (int tries = 0; tries < 150; tries++) {
             synchronized (printed) {
-                for (; mSeen < printed.size(); mSeen++) {
-                    String line = printed.get(mSeen);
-                    if (line.startsWith("{") && JSON.parseObject(line).getIntValue("status") == status) {
-                        return JSON.parseObject(printed.get(mSeen++));
+                for (int i = 0; i < printed.size(); i++) {
+                    String line = printed.get(i);
+                    if (line.startsWith("{") && JSON.parseObject(line).getIntValue("status") == status && mTaken.add(i)) {
+                        return JSON.parseObject(line);
                     }
                 }
             }
