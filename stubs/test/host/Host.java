@@ -29,16 +29,13 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Host {
     public final UniSelsaRiaModal module = new UniSelsaRiaModal();
-    public final Map<String, EspDevice> devices = new HashMap<>();
     public final List<String> printed = Collections.synchronizedList(new ArrayList<>());
     private final List<String[]> mNetworks = new CopyOnWriteArrayList<>();
     private final Activity mActivity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -60,7 +57,7 @@ public class Host {
                 return;
             case "device":
                 String[] device = argument.split("\\s+");
-                devices.put(device[1], new EspDevice(device[0], device[1], Integer.parseInt(device[2]), mNetworks));
+                new EspDevice(device[0], device[1], Integer.parseInt(device[2]), mNetworks);
                 break;
             case "wifi":
                 mNetworks.add(argument.split("\\s+"));

@@ -80,7 +80,7 @@ public class BluefiClientControlTest {
     }
 
     @Test
-    public void requestDeviceStatusReportsTheMode() throws Exception {
+    public void requestDeviceStatusReportsTheStaState() throws Exception {
         connect(true);
         host.run("requestDeviceStatus");
         assertEquals(1, host.await(14).getJSONObject("data").getIntValue("sta_connect_status"));
