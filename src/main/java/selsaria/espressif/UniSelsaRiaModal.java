@@ -31,11 +31,12 @@ import com.taobao.weex.common.WXModule;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -181,8 +182,9 @@ public class UniSelsaRiaModal extends WXModule {
         params.setSoftAPSSID(data.getString("ap_ssid"));
         params.setStaBSSID(data.getString("sta_b_ssid"));
         params.setStaPassword(data.getString("sta_password"));
-        // getBytes uses the platform default charset, which is UTF-8 on Android.
-        params.setStaSSIDBytes(data.getString("sta_ssid").getBytes());
+        // getBytes uses the platform default charset, which is UTF-8 on Android. A missing SSID, as in a
+        // SoftAP-only configuration, gives empty bytes.
+        params.setStaSSIDBytes(Objects.toString(data.getString("sta_ssid"), "").getBytes());
 
         if (bluefiClientControl != null) {
             Log.d(TAG, "configureOptions:" + data.toJSONString());
@@ -254,7 +256,7 @@ public class UniSelsaRiaModal extends WXModule {
                 mSettingsShared = mWXSDKInstance.getContext().getSharedPreferences("esp_settings", Context.MODE_PRIVATE);
             }
 
-            mDeviceMap = new HashMap<>();
+            mDeviceMap = new ConcurrentHashMap<>();
             mScanCallback = new ScanCallback();
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();

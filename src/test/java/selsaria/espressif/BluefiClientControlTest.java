@@ -103,7 +103,7 @@ public class BluefiClientControlTest {
     @Test
     public void deviceErrorReportAndFaultyFramesGive24WithTheirCode() throws Exception {
         connect(true);
-        host.run("configureOptions {\"mode\": 2, \"sta_ssid\": \"\", \"ap_maxCount\": 4, \"ap_channel\": 15}");
+        host.run("configureOptions {\"mode\": 2, \"ap_maxCount\": 4, \"ap_channel\": 15}");
         assertEquals(7, host.await(24).getIntValue("errorCode"));
         // The device has sent one frame (the report): the next is sequence 1; a wrong checksum, then a wrong sequence.
         device.sendFrame(new byte[]{0x4D, 0x06, 0x01, 0x01, 0x41, 0x00, 0x00});
