@@ -42,7 +42,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 /**
- * Weex module exposing SelsaRia scanning and provisioning to JS. Scan progress goes to the JS
+ * Weex module exposing Selsaria scanning and provisioning to JS. Scan progress goes to the JS
  * callback passed to scan: status -1 when scanning starts, 16 with the device list about once a
  * second, and 0 with the final sorted list.
  */
@@ -164,7 +164,7 @@ public class UniSelsaRiaModal extends WXModule {
     }
 
     /**
-     * Builds SelsaRia parameters from JS keys. fastjson's getIntValue gives 0 for a missing key. The
+     * Builds Selsaria parameters from JS keys. fastjson's getIntValue gives 0 for a missing key. The
      * key names, including "ap_seurity", must match what the JS side sends. Parameters are sent
      * only when a client exists.
      */
@@ -336,11 +336,9 @@ public class UniSelsaRiaModal extends WXModule {
         Collections.sort(results, new Comparator<ScanResult>() {
             @Override
             public int compare(ScanResult o1, ScanResult o2) {
-                Integer rssi1 = o1.getRssi();
-                Integer rssi2 = o2.getRssi();
                 // The reversed comparison gives descending order, e.g. -45 before -80.
-                // Integer.compareTo avoids subtraction.
-                return rssi2.compareTo(rssi1);
+                // Integer.compare avoids subtraction.
+                return Integer.compare(o2.getRssi(), o1.getRssi());
             }
         });
 
@@ -400,7 +398,7 @@ public class UniSelsaRiaModal extends WXModule {
      * provider being enabled counts.
      */
     public static boolean isLocationEnabled(LocationManager locationManager) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return locationManager.isLocationEnabled();
         } else {
             return locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
@@ -423,7 +421,7 @@ public class UniSelsaRiaModal extends WXModule {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            // For the SelsaRia request code this restarts the scan and returns without calling super.
+            // For the Selsaria request code this restarts the scan and returns without calling super.
             case REQUEST_SELSARIA:
                 doScan();
                 return;
@@ -499,20 +497,20 @@ public class UniSelsaRiaModal extends WXModule {
     /**
      * The type of the default value picks the getter. A null or unsupported default returns null.
      */
-    public Object settingsGet(String key, Object predValue) {
-        if (predValue instanceof String) {
-            return mSettingsShared.getString(key, (String) predValue);
-        } else if (predValue instanceof Boolean) {
-            return mSettingsShared.getBoolean(key, (Boolean) predValue);
-        } else if (predValue instanceof Float) {
-            return mSettingsShared.getFloat(key, (Float) predValue);
-        } else if (predValue instanceof Integer) {
-            return mSettingsShared.getInt(key, (Integer) predValue);
-        } else if (predValue instanceof Long) {
-            return mSettingsShared.getLong(key, (Long) predValue);
-        } else if (predValue instanceof Set) {
+    public Object settingsGet(String key, Object defValue) {
+        if (defValue instanceof String) {
+            return mSettingsShared.getString(key, (String) defValue);
+        } else if (defValue instanceof Boolean) {
+            return mSettingsShared.getBoolean(key, (Boolean) defValue);
+        } else if (defValue instanceof Float) {
+            return mSettingsShared.getFloat(key, (Float) defValue);
+        } else if (defValue instanceof Integer) {
+            return mSettingsShared.getInt(key, (Integer) defValue);
+        } else if (defValue instanceof Long) {
+            return mSettingsShared.getLong(key, (Long) defValue);
+        } else if (defValue instanceof Set) {
             @SuppressWarnings("unchecked")
-            Set<String> v = (Set<String>) predValue;
+            Set<String> v = (Set<String>) defValue;
             return mSettingsShared.getStringSet(key, v);
         }
 
