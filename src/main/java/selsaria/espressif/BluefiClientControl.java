@@ -288,8 +288,7 @@ public class BluefiClientControl {
             // requestMtu only starts the exchange. The negotiated value arrives later in
             // onMtuChanged, while false here means the request was never sent, so the 20-byte
             // limit is applied at once.
-            boolean requestMtu = gatt.requestMtu(mtu);
-            if (!requestMtu) {
+            if (!gatt.requestMtu(mtu)) {
                 Log.w(TAG, "Request mtu failed");
                 client.setPostPackageLengthLimit(20);
             }
@@ -361,7 +360,6 @@ public class BluefiClientControl {
                     deviceStatus.put("ap_ssid", response.getSoftAPSSID());
                     deviceStatus.put("sta_password", response.getStaPassword());
                     deviceStatus.put("sta_connect_status", response.getStaConnectionStatus());
-                    deviceStatus.put("sta_b_ssid", response.getStaBSSID());
                     deviceStatus.put("sta_b_ssid", response.getStaBSSID());
                     callRespose.put("data", deviceStatus);
                     callRespose.put("msg", "收到设备状态");
